@@ -1,0 +1,5 @@
+package ai.posx.capacitor.iminprinter;
+
+public final class R {
+    private R() {}
+}
