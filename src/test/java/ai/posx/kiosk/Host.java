@@ -53,7 +53,7 @@ public class Host {
         activity = controller.get();
         shadowOf(activity.getPackageManager()).setSystemFeature("com.imin.printer", true);
         controller.setup();
-        usb = (UsbManager) activity.getSystemService(UsbManager.class);
+        usb = activity.getSystemService(UsbManager.class);
         webView = shadowOf((WebView) activity.getBridge().getWebView());
         settle();
     }
