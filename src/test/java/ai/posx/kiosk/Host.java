@@ -29,7 +29,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +41,7 @@ public class Host {
 
     public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
-    public final UsbManager usb;
+    private final UsbManager usb;
     private final ShadowWebView webView;
     private final List<JSONObject> answers = new ArrayList<>();
     private String lastScript;
@@ -63,14 +62,20 @@ public class Host {
         return activity.getBridge().getPlugin(pluginId).getInstance();
     }
 
-    /** Posts a plugin call to the bridge as native-bridge.js does, lets it run, and returns its callbackId. */
-    public String call(String pluginId, String methodName, JSONObject options) throws JSONException {
-        String id = String.valueOf(++callbackId);
-        JSONObject message = new JSONObject().put("callbackId", id).put("pluginId", pluginId)
+    /** Posts a plugin call to the bridge as native-bridge.js does and lets it run. */
+    public void call(String pluginId, String methodName, JSONObject options) throws JSONException {
+        JSONObject message = new JSONObject().put("callbackId", String.valueOf(++callbackId)).put("pluginId", pluginId)
                 .put("methodName", methodName).put("options", options);
         ((MessageHandler) webView.getJavascriptInterface("androidBridge")).postMessage(message.toString());
         settle();
-        return id;
+    }
+
+    /** Posts a plugin call and returns the one answer the page gets. */
+    public JSONObject answer(String pluginId, String methodName, String options) throws JSONException {
+        call(pluginId, methodName, new JSONObject(options));
+        List<JSONObject> taken = answers();
+        if (taken.size() != 1) throw new AssertionError("expected one answer, got " + taken);
+        return taken.get(0);
     }
 
     /** Runs every looper until none has work left, keeping each script the bridge runs in the page. */

@@ -25,10 +25,7 @@ public class IminPrinterPluginTest {
 
     /** Calls IminPrinter as the page does and returns its one answer. */
     private JSONObject call(String method, String options) throws JSONException {
-        host.call("IminPrinter", method, new JSONObject(options));
-        List<JSONObject> answers = host.answers();
-        assertEquals(1, answers.size());
-        return answers.get(0);
+        return host.answer("IminPrinter", method, options);
     }
 
     /** Calls IminPrinter, which must resolve, and returns what reached the printer. */

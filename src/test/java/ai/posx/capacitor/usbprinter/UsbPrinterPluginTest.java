@@ -31,10 +31,7 @@ public class UsbPrinterPluginTest {
 
     /** Calls UsbPrinter as the page does and returns its one answer. */
     private JSONObject call(String method, String options) throws JSONException {
-        host.call("UsbPrinter", method, new JSONObject(options));
-        List<JSONObject> answers = host.answers();
-        assertEquals(1, answers.size());
-        return answers.get(0);
+        return host.answer("UsbPrinter", method, options);
     }
 
     private static String error(JSONObject answer) throws JSONException {
