@@ -174,7 +174,9 @@ public class IminPrinterPlugin extends Plugin {
         if (data.isEmpty()) { call.reject("No data"); return; }
         // No callback is passed, so this resolves as soon as the bytes are handed to the SDK, not
         // when printing ends. print() is the variant that reports the outcome.
-        PrinterHelper.getInstance().sendRAWData(hexToBytes(data), null);
+        byte[] bytes;
+        try { bytes = hexToBytes(data); } catch (IllegalArgumentException e) { call.reject("Invalid hex data: " + e.getMessage()); return; }
+        PrinterHelper.getInstance().sendRAWData(bytes, null);
         call.resolve();
     }
 
@@ -183,7 +185,8 @@ public class IminPrinterPlugin extends Plugin {
     public void print(PluginCall call) {
         String data = call.getString("data", "");
         if (data.isEmpty()) { call.reject("No data"); return; }
-        byte[] bytes = hexToBytes(data);
+        byte[] bytes;
+        try { bytes = hexToBytes(data); } catch (IllegalArgumentException e) { call.reject("Invalid hex data: " + e.getMessage()); return; }
         // Unlike sendRawData, the call stays pending until printCallback settles it.
         PrinterHelper.getInstance().sendRAWData(bytes, printCallback(call));
     }
@@ -327,7 +330,7 @@ public class IminPrinterPlugin extends Plugin {
     private Bitmap base64ToBitmap(String b64) {
         // Null or empty input yields a null bitmap without calling the decoder.
         if (b64 == null || b64.isEmpty()) return null;
-        // Malformed Base64 makes Base64.decode throw IllegalArgumentException.
+        // Malformed Base64 makes Base64.decode throw IllegalArgumentException, and callers reject.
         byte[] bytes = Base64.decode(b64, Base64.DEFAULT);
         // BitmapFactory returns null when the bytes are not a decodable image, so a bad image
         // payload also reaches the printer call as null.
@@ -337,12 +340,16 @@ public class IminPrinterPlugin extends Plugin {
     @PluginMethod
     public void printBitmapBase64(PluginCall call) {
         // The bitmap is null here when "base64" is missing, empty or not a decodable image.
-        PrinterHelper.getInstance().printBitmap(base64ToBitmap(call.getString("base64")), printCallback(call));
+        Bitmap bitmap;
+        try { bitmap = base64ToBitmap(call.getString("base64")); } catch (IllegalArgumentException e) { call.reject("Invalid base64 data: " + e.getMessage()); return; }
+        PrinterHelper.getInstance().printBitmap(bitmap, printCallback(call));
     }
 
     @PluginMethod
     public void printBitmapBase64WithAlign(PluginCall call) {
-        PrinterHelper.getInstance().printBitmapWithAlign(base64ToBitmap(call.getString("base64")), call.getInt("align", 0), printCallback(call));
+        Bitmap bitmap;
+        try { bitmap = base64ToBitmap(call.getString("base64")); } catch (IllegalArgumentException e) { call.reject("Invalid base64 data: " + e.getMessage()); return; }
+        PrinterHelper.getInstance().printBitmapWithAlign(bitmap, call.getInt("align", 0), printCallback(call));
     }
 
     // — test stampante —
@@ -431,13 +438,16 @@ public class IminPrinterPlugin extends Plugin {
         // Whitespace anywhere is dropped before pairing, so callers may space or wrap the hex. A
         // whitespace-only string yields a zero-length array.
         String clean = hex.replaceAll("\\s+", "");
-        // The output length is half the cleaned length, so the input must hold an even number of
-        // hex digits.
+        // The output length is half the cleaned length, so an odd number of hex digits, or a
+        // character that is not one, throws IllegalArgumentException.
+        if (clean.length() % 2 != 0) throw new IllegalArgumentException("Hex string length must be even");
         byte[] bytes = new byte[clean.length() / 2];
         for (int i = 0; i < clean.length(); i += 2) {
             // Each pair of hex digits becomes one byte, high digit first: "1B 40" is stripped to
             // "1B40" and yields {0x1B, 0x40}. Upper and lower case digits are both accepted.
-            bytes[i / 2] = (byte) ((Character.digit(clean.charAt(i), 16) << 4) | Character.digit(clean.charAt(i + 1), 16));
+            int hi = Character.digit(clean.charAt(i), 16), lo = Character.digit(clean.charAt(i + 1), 16);
+            if (hi < 0 || lo < 0) throw new IllegalArgumentException("Invalid hex char at position " + i);
+            bytes[i / 2] = (byte) ((hi << 4) | lo);
         }
         return bytes;
     }

@@ -85,6 +85,8 @@ public class IminPrinterPluginTest {
         assertEquals("sendRAWData [[27, 64]]", printed("print", "{\"data\":\"1b40\"}"));
         assertEquals("No data", error("sendRawData", "{}"));
         assertEquals("No data", error("print", "{\"data\":\"\"}"));
+        assertEquals("Invalid hex data: Hex string length must be even", error("print", "{\"data\":\"1b4\"}"));
+        assertEquals("Invalid hex data: Hex string length must be even", error("sendRawData", "{\"data\":\"1b 4\"}"));
     }
 
     @Test
@@ -135,6 +137,7 @@ public class IminPrinterPluginTest {
         assertEquals("printBitmap [2x3]", printed("printBitmapBase64", "{\"base64\":\"" + png + "\"}"));
         assertEquals("printBitmapWithAlign [2x3, 1]", printed("printBitmapBase64WithAlign", "{\"base64\":\"" + png + "\",\"align\":1}"));
         assertEquals("printBitmap [no bitmap]", printed("printBitmapBase64", "{}"));
+        assertEquals("Invalid base64 data: bad base-64", error("printBitmapBase64", "{\"base64\":\"!!notbase64\"}"));
     }
 
     @Test
