@@ -17,6 +17,7 @@ import android.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -141,9 +142,12 @@ public class UsbPrinter {
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context ctx, Intent intent) {
-                // The receiver removes and unregisters itself on its first broadcast, so each
-                // callback fires at most once. It unregisters from the outer context, which is the
-                // one it was registered on.
+                // Every pending receiver hears each answer, so one for another device is left to
+                // that device's receiver. The receiver removes and unregisters itself on the first
+                // answer for its device, so each callback fires at most once. It unregisters from
+                // the outer context, which is the one it was registered on.
+                UsbDevice answered = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+                if (answered != null && answered.getDeviceId() != deviceId) return;
                 pendingPermissions.remove(deviceId);
                 context.unregisterReceiver(this);
                 boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
@@ -161,12 +165,13 @@ public class UsbPrinter {
         }
 
         // From API 31 a PendingIntent must state its mutability. It has to be mutable so the
-        // system can add EXTRA_PERMISSION_GRANTED and the device extra to it.
+        // system can add EXTRA_PERMISSION_GRANTED and the device extra to it, and its Intent names
+        // this package, as Android 14 refuses a mutable PendingIntent for an implicit Intent.
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? PendingIntent.FLAG_MUTABLE
             : 0;
         // deviceId is used as the request code, so each device gets its own PendingIntent.
-        PendingIntent pi = PendingIntent.getBroadcast(context, deviceId, new Intent(ACTION_USB_PERMISSION), flags);
+        PendingIntent pi = PendingIntent.getBroadcast(context, deviceId, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flags);
         usbManager.requestPermission(device, pi);
     }
 
@@ -262,19 +267,25 @@ public class UsbPrinter {
 
     /**
      * Send raw bytes to printer via bulk OUT endpoint.
-     * Returns true if the transfer wrote at least one byte.
+     * Returns true once every byte has been written.
      */
     public boolean print(int deviceId, byte[] data) {
         DeviceConnection conn = connections.get(deviceId);
         if (conn == null) return false;
 
-        // This is a single blocking transfer of up to 10 s. A partial write (0 < written <
-        // data.length) still returns true, and a negative value means the transfer failed.
-        int written = conn.connection.bulkTransfer(conn.bulkOut, data, data.length, TRANSFER_TIMEOUT_MS);
-        if (written <= 0) {
-            Log.e(TAG, "Transfer failed for device " + deviceId + ": " + written);
-        }
-        return written > 0;
+        // Each blocking transfer waits up to 10 s. After a partial write (0 < written < what was
+        // left) the rest is sent in another transfer; a value of 0 or less means it failed.
+        int sent = 0;
+        do {
+            byte[] rest = Arrays.copyOfRange(data, sent, data.length);
+            int written = conn.connection.bulkTransfer(conn.bulkOut, rest, rest.length, TRANSFER_TIMEOUT_MS);
+            if (written <= 0) {
+                Log.e(TAG, "Transfer failed for device " + deviceId + ": " + written);
+                return false;
+            }
+            sent += written;
+        } while (sent < data.length);
+        return true;
     }
 
     /** Get a connected device's connection info, or null. */

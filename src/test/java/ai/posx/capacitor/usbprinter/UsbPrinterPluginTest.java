@@ -11,6 +11,8 @@ import ai.posx.kiosk.Host;
 
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbManager;
 
 import org.json.JSONArray;
@@ -19,6 +21,10 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -57,15 +63,21 @@ public class UsbPrinterPluginTest {
         assertEquals("Device not found", error(call("requestPermission", "{\"deviceId\":9}")));
 
         UsbDevice other = Host.printer("/dev/bus/usb/002/005", "SN-2", true);
+        UsbDevice third = Host.printer("/dev/bus/usb/003/007", "SN-3", true);
         host.attach(other, false);
+        host.attach(third, false);
         host.call("UsbPrinter", "requestPermission", new JSONObject("{\"deviceId\":2005}"));
+        host.call("UsbPrinter", "requestPermission", new JSONObject("{\"deviceId\":3007}"));
         assertTrue(host.answers().isEmpty());
-        host.activity.sendBroadcast(new Intent("ai.posx.capacitor.usbprinter.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_DEVICE, other).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
-        host.settle();
-        List<JSONObject> answers = host.answers();
-        assertEquals(1, answers.size());
-        assertFalse(answers.get(0).getJSONObject("data").getBoolean("granted"));
+        // Each device's answer settles only the call that asked for that device.
+        for (UsbDevice device : new UsbDevice[] {third, other}) {
+            host.activity.sendBroadcast(new Intent("ai.posx.capacitor.usbprinter.USB_PERMISSION")
+                    .putExtra(UsbManager.EXTRA_DEVICE, device).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, device == third));
+            host.settle();
+            List<JSONObject> answers = host.answers();
+            assertEquals(1, answers.size());
+            assertEquals(device == third, answers.get(0).getJSONObject("data").getBoolean("granted"));
+        }
     }
 
     @Test
@@ -78,7 +90,18 @@ public class UsbPrinterPluginTest {
         assertEquals("Failed to connect", error(call("connect", "{\"deviceId\":2005}")));
     }
 
+    /** A USB device that takes at most three bytes a transfer. */
+    @Implements(UsbDeviceConnection.class)
+    public static class ShadowShortTransfers extends ShadowUsbDeviceConnection {
+        @Implementation
+        @Override
+        protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+            return super.bulkTransfer(endpoint, buffer, Math.min(length, 3), timeout);
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowShortTransfers.class)
     public void printSendsTheHexBytes() throws Exception {
         host.attach(printer, true);
         assertEquals("Not connected or transfer failed", error(call("print", "{\"deviceId\":1002,\"data\":\"1b40\"}")));
