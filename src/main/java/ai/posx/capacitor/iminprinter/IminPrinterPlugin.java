@@ -39,14 +39,14 @@ public class IminPrinterPlugin extends Plugin {
     @PluginMethod
     public void initPrinter(PluginCall call) {
         // The call resolves later, from onConnected, not when this returns.
-        boolean devicefound = PrinterHelper.getInstance().initPrinterService(getContext(), new InitPrinterCallback() {
+        boolean deviceFound = PrinterHelper.getInstance().initPrinterService(getContext(), new InitPrinterCallback() {
             @Override public void onConnected() { call.resolve(); }
             // A disconnect neither settles nor rejects the call.
             @Override public void onDisconnected() {}
         });
         // A false return means no printer service was found. The call is rejected at once and
         // onConnected is not expected.
-        if (!devicefound) call.reject("Not an iMin device");
+        if (!deviceFound) call.reject("Not an iMin device");
     }
 
     @PluginMethod
